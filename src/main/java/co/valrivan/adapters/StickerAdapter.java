@@ -95,7 +95,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
   public void prependSticker(Sticker sticker) {
     if (!stickers.contains(sticker)) {
       stickers.add(0, sticker);
-      c(0);
+      notifyItemInserted(0);
     }
   }
 
@@ -130,9 +130,9 @@ public class StickerAdapter extends RecyclerView.Adapter {
         sticker.object.photo = String.format("http://app.example/photo/%d.jpg", sticker.id);
         Picasso.with(context)
                 .load(sticker.object.photo)
-                .a(useBigPhotos ? R.drawable.photo_background_big : R.drawable.photo_background)
-                .a(640, useBigPhotos ? 640 : 480)
-                .b()
+                .placeholder(useBigPhotos ? R.drawable.photo_background_big : R.drawable.photo_background)
+                .resize(640, useBigPhotos ? 640 : 480)
+                .centerCrop()
                 .into(holder.photo);
       } else {
         holder.photo.setVisibility(View.GONE);
@@ -142,8 +142,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
       DateTime sticker_created = new DateTime(sticker.created_at);
       Period period = new Period(sticker_created, now);
       PeriodFormatter periodFormatter = new PeriodFormatterBuilder()
-              .g()
-              .b("h ")
+              .appendHours()
+              .appendSuffix("h ")
               .toFormatter();
       String timeText;
       // Stickers younger than one hour show the "now" string, those under 24 hours use the period
@@ -151,9 +151,9 @@ public class StickerAdapter extends RecyclerView.Adapter {
       if (now.getMillis() - sticker_created.getMillis() < 1 * 60 * 60 * 1000) {
         timeText = context.getResources().getString(R.string.now);
       } else if (now.getMillis() - sticker_created.getMillis() < 24 * 60 * 60 * 1000) {
-        timeText = periodFormatter.print(period.i());
+        timeText = periodFormatter.print(period.normalizedStandard());
       } else {
-        timeText = DateTimeFormat.a("MMM d").withLocale(context.getResources().getConfiguration().locale).print(sticker_created);
+        timeText = DateTimeFormat.forPattern("MMM d").withLocale(context.getResources().getConfiguration().locale).print(sticker_created);
       }
       String locationDescription = "";
       // The distance is treated as metres. Only stickers closer than 2000 get a distance label;
@@ -169,7 +169,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
             // Under 33 ft, the "here" string is shown instead of a number.
             text = distanceInFeet < 33.0
                     ? context.getResources().getString(R.string.here)
-                    : String.format("%dft", sticker.distance.intValue());
+                    : String.format("%dft", (int) distanceInFeet);
           } else {
             text = String.format("%.1fmiles", sticker.distance * 0.000621371192 );
           }
@@ -307,14 +307,14 @@ public class StickerAdapter extends RecyclerView.Adapter {
         addedItems++;
       }
     }
-    a(initialSize, initialSize + addedItems);
+    notifyItemRangeInserted(initialSize, addedItems);
   }
 
   public void appendSticker(Sticker newSticker) {
     int initialSize = stickers.size();
     if (!stickers.contains(newSticker)) {
       stickers.add(newSticker);
-      c(initialSize);
+      notifyItemInserted(initialSize);
     }
   }
 
@@ -324,7 +324,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
   public void addStickers(List<Sticker> newStickers) {
     int addedCount = newStickers.size();
     stickers.addAll(newStickers);
-    a(0, addedCount);
+    notifyItemRangeInserted(0, addedCount);
   }
 
   public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int viewType) {

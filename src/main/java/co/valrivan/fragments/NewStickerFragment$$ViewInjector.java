@@ -13,11 +13,11 @@ import co.valrivan.R;
  */
 public class NewStickerFragment$$ViewInjector {
   public static void inject(Finder finder, final co.valrivan.fragments.NewStickerFragment target, Object source) {
-    target.addressView = (TextView) finder.a(source, R.id.address, "field 'addressView'");
-    target.photoPreview = (ImageView) finder.a(source, R.id.preview, "field 'photoPreview'");
-    target.messageView = (EditText) finder.a(source, R.id.message, "field 'messageView'");
-    target.avatar = (ImageView) finder.a(source, R.id.avatar, "field 'avatar'");
-    target.username = (TextView) finder.a(source, R.id.username, "field 'username'");
+    target.addressView = (TextView) finder.findRequiredView(source, R.id.address, "field 'addressView'");
+    target.photoPreview = (ImageView) finder.findRequiredView(source, R.id.preview, "field 'photoPreview'");
+    target.messageView = (EditText) finder.findRequiredView(source, R.id.message, "field 'messageView'");
+    target.avatar = (ImageView) finder.findRequiredView(source, R.id.avatar, "field 'avatar'");
+    target.username = (TextView) finder.findRequiredView(source, R.id.username, "field 'username'");
   }
 
   /**

@@ -83,8 +83,8 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
             this.location = new LatLng(location.getLatitude(), location.getLongitude());
 
             Log.d("co.valrivan", "new geocoder job!");
-            ValrivanApplication.getJobManager().a(new GeocoderJob(this.location));
-            locationClient.a(this);
+            ValrivanApplication.getJobManager().addJobInBackground(new GeocoderJob(this.location));
+            locationClient.removeLocationUpdates(this);
             // Clearing needsLocation stops onConnected from requesting updates again when onResume
             // reconnects. Case 2 of onActivityResult sets it back to true.
             needsLocation = false;
@@ -139,7 +139,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 									// Clearing address blocks posting until the geocoder result
 									// for the photo's position arrives.
 									address = null;
-									ValrivanApplication.getJobManager().a(new GeocoderJob(location.a, location.b));
+									ValrivanApplication.getJobManager().addJobInBackground(new GeocoderJob(location.latitude, location.longitude));
 									addressView.setText(getString(R.string.getting_address));
 								} else {
 									AlertDialog dialog = new AlertDialog.Builder(getActivity()).create();
@@ -251,10 +251,10 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 
 		// set up location
 		locationClient = new LocationClient(getActivity(), this, this);
-		locationRequest = LocationRequest.a();
-		locationRequest.a(100);
-		locationRequest.a(5000L);
-		locationRequest.b(1000L);
+		locationRequest = LocationRequest.create();
+		locationRequest.setPriority(100);
+		locationRequest.setInterval(5000L);
+		locationRequest.setFastestInterval(1000L);
 
 		// set up avatar
 		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
@@ -310,7 +310,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 				if (address != null) {
                     SharedPreferences preferences = getActivity().getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE);
                     String token = preferences.getString("co.valrivan.prefs.TOKEN", "");
-                    ValrivanApplication.getJobManager().a(new PostStickerJob(photoUri, address, location, message, token));
+                    ValrivanApplication.getJobManager().addJobInBackground(new PostStickerJob(photoUri, address, location, message, token));
 
                     Log.d("co.valrivan", "uploading photo");
                     getActivity().finish();
@@ -334,21 +334,21 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 
 	@Override
 	public void onPause() {
-        ValrivanApplication.getBus().b(this);
-		if (locationClient.c()) {
-			locationClient.a(this);
+        ValrivanApplication.getBus().unregister(this);
+		if (locationClient.isConnected()) {
+			locationClient.removeLocationUpdates(this);
 		}
-		locationClient.b();
+		locationClient.disconnect();
 		super.onPause();
 	}
 
     @Override
     public void onResume() {
         super.onResume();
-        ValrivanApplication.getBus().a(this);
+        ValrivanApplication.getBus().register(this);
         // locationClient is created only in onCreateView, so the same client is reconnected on
         // each resume.
-        locationClient.a();
+        locationClient.connect();
     }
 
 	@Override

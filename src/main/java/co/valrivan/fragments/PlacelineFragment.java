@@ -78,7 +78,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     }
 	
 	public void scrollToTop() {
-		recyclerView.b(0);
+		recyclerView.scrollToPosition(0);
 	}
 
     private void fetchStickersNearby() {
@@ -91,7 +91,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     	}
     	
     	// create reverse geocoding job
-    	ValrivanApplication.getJobManager().a(new GeocoderJob(currentLocation.getLatitude(), currentLocation.getLongitude()));
+    	ValrivanApplication.getJobManager().addJobInBackground(new GeocoderJob(currentLocation.getLatitude(), currentLocation.getLongitude()));
     	
     	swipeLayout.setRefreshing(true);
     	// Paging restarts at 0 because the scroll listener computes its offset as page*15.
@@ -102,7 +102,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
         ValrivanApplication.getApi().getNearbyStickers(currentLocation.getLatitude(), currentLocation.getLongitude(), token, 15, 0, new Callback<List<Sticker>>() {
 	        @Override
 	        public void success(final List<Sticker> stickers, Response response) {
-	            ValrivanApplication.getBus().c(new StickersReceivedEvent(stickers, true));
+	            ValrivanApplication.getBus().post(new StickersReceivedEvent(stickers, true));
 	        }
 	
 	        @Override
@@ -118,7 +118,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override public void onConnectionFailed(ConnectionResult connectionResult) {
-        if (connectionResult.a()) {
+        if (connectionResult.hasResolution()) {
             try {
                 // 9000 is the request code the resolution result comes back with to the activity.
                 connectionResult.startResolutionForResult(getActivity(), 9000);
@@ -132,7 +132,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     @Override public void onConnected(Bundle bundle) {
         // Updates are requested only while no fix has been accepted. After that, reconnecting in
         // onStart doesn't trigger a reload.
-        if (currentLocation == null && locationClient.c()) {
+        if (currentLocation == null && locationClient.isConnected()) {
             swipeLayout.setRefreshing(true);
             locationClient.requestLocationUpdates(locationRequest, this);
         }
@@ -140,7 +140,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onDisconnected() {
-        if (locationClient.c())
+        if (locationClient.isConnected())
             locationClient.requestLocationUpdates(locationRequest, this);
     }
 
@@ -171,9 +171,9 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
         locationRequest = LocationRequest.create();
         // Balanced power accuracy is requested, and onLocationChanged still drops any fix at 100 m
         // or worse.
-        locationRequest.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        locationRequest.a(5000L);
-        locationRequest.b(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setInterval(5000L);
+        locationRequest.setFastestInterval(1000L);
 
         return view;
     }
@@ -190,7 +190,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
         	messageField.setText("");
         	final LatLng location = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
         	// send message to server
-        	ValrivanApplication.getJobManager().a(new PostStickerJob(null, address, location, message, token));
+        	ValrivanApplication.getJobManager().addJobInBackground(new PostStickerJob(null, address, location, message, token));
     
         	final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         	imm.hideSoftInputFromWindow(getActivity().findViewById(R.id.msg).getWindowToken(), 0);
@@ -204,10 +204,10 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onPause() {
-        ValrivanApplication.getBus().b(this);
+        ValrivanApplication.getBus().unregister(this);
 
         // Updates are requested again only from onConnected or onDisconnected.
-        if (locationClient.c())
+        if (locationClient.isConnected())
             locationClient.removeLocationUpdates(this);
 
         super.onPause();
@@ -255,24 +255,24 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     	swipeLayout.setRefreshing(false);
     	
     	Tracker t = ValrivanApplication.getTracker();
-    	t.a(true);
-    	t.a("Placeline");
-    	t.a(new AppViewBuilder().a());
+    	t.enableAdvertisingIdCollection(true);
+    	t.setScreenName("Placeline");
+    	t.send(new AppViewBuilder().build());
     }
 
     @Override public void onResume() {
         super.onResume();
-        ValrivanApplication.getBus().a(this);
+        ValrivanApplication.getBus().register(this);
         
     }
 
     @Override public void onStart() {
         super.onStart();
-        locationClient.a();
+        locationClient.connect();
     }
 
     @Override public void onStop() {
-        locationClient.b();
+        locationClient.disconnect();
         super.onStop();
     }
 
@@ -285,7 +285,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // load the next page once scrolling stops past three quarters of the loaded stickers
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.h() != 0 && layoutManager.h() >= stickerAdapter.getItemCount()*0.75) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findLastVisibleItemPosition() != 0 && layoutManager.findLastVisibleItemPosition() >= stickerAdapter.getItemCount()*0.75) {
                    swipeLayout.setRefreshing(true);
                    page += 1;
                    // The offset is page*15 with the same page size of 15. For example, page 2
@@ -293,7 +293,7 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
                    ValrivanApplication.getApi().getNearbyStickers(currentLocation.getLatitude(), currentLocation.getLongitude(), token, 15, page*15, new Callback<List<Sticker>>() {
 					        @Override
 					        public void success(final List<Sticker> stickers, Response response) {
-					            ValrivanApplication.getBus().c(new StickersReceivedEvent(stickers, false));
+					            ValrivanApplication.getBus().post(new StickersReceivedEvent(stickers, false));
 					        }
 					
 					        @Override

@@ -12,7 +12,7 @@ import co.valrivan.R;
  */
 public class StickerFragment$$ViewInjector {
   public static void inject(Finder finder, final co.valrivan.fragments.StickerFragment target, Object source) {
-    target.recyclerView = (RecyclerView) finder.a(source, R.id.list, "field 'recyclerView'");
+    target.recyclerView = (RecyclerView) finder.findRequiredView(source, R.id.list, "field 'recyclerView'");
   }
 
   public static void reset(co.valrivan.fragments.StickerFragment target) {

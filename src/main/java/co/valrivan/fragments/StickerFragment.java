@@ -97,7 +97,7 @@ public class StickerFragment extends Fragment {
 
     @Override
     public void onPause() {
-        ValrivanApplication.getBus().b(this);
+        ValrivanApplication.getBus().unregister(this);
         super.onPause();
     }
 
@@ -119,7 +119,7 @@ public class StickerFragment extends Fragment {
     @Override public void onResume() {
         // this registers the fragment for events
         super.onResume();
-        ValrivanApplication.getBus().a(this);
+        ValrivanApplication.getBus().register(this);
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -143,7 +143,7 @@ public class StickerFragment extends Fragment {
 
             @Override
             public void success(List<Sticker> replies, Response response) {
-                ValrivanApplication.getBus().c(new RepliesReceivedEvent(replies));
+                ValrivanApplication.getBus().post(new RepliesReceivedEvent(replies));
             }
 
             @Override
@@ -172,7 +172,7 @@ public class StickerFragment extends Fragment {
 
                     String message = ((EditText)getActivity().findViewById(R.id.msg)).getText().toString();
                     String token = prefs.getString("co.valrivan.prefs.TOKEN", "");
-                    ValrivanApplication.getJobManager().a(new PostReplyJob(message, sticker.id, token));
+                    ValrivanApplication.getJobManager().addJobInBackground(new PostReplyJob(message, sticker.id, token));
                     ((EditText)getActivity().findViewById(R.id.msg)).setText("");
 
                     // Hide keyboard

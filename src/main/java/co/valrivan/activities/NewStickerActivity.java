@@ -1,0 +1,20 @@
+package co.valrivan.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import co.valrivan.R;
+import co.valrivan.fragments.NewStickerFragment;
+
+/**
+ * The new-sticker screen.
+ */
+public class NewStickerActivity extends Activity {
+  @Override protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_fragment);
+    if (savedInstanceState == null) {
+      getFragmentManager().beginTransaction().add(R.id.container, new NewStickerFragment()).commit();
+    }
+  }
+}

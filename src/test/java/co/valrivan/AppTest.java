@@ -1,0 +1,99 @@
+package co.valrivan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import co.valrivan.entities.Sticker;
+import co.valrivan.stub.StubApiServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Runs the app against the stub API server on the port of the app's api_url setting, with a
+ * signed-in user and the device's location and geocoder played by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceGeocoder.class)
+public abstract class AppTest {
+  public static final String TOKEN = "token-ada";
+  public static final double LAT = 40.4168;
+  public static final double LNG = -3.7038;
+  protected StubApiServer server;
+  protected Context context;
+
+  @Before
+  public void startServer() throws Exception {
+    context = RuntimeEnvironment.getApplication();
+    String url = context.getString(R.string.api_url);
+    server = new StubApiServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))).start();
+    DeviceGeocoder.line = "1 Gran Via";
+    DeviceGeocoder.locality = "Madrid";
+    DeviceGeocoder.country = "Spain";
+  }
+
+  @After
+  public void stopServer() {
+    server.stop();
+  }
+
+  /** Stores what a sign-in stores, and tells the server of the user. */
+  protected void signIn() {
+    server.addUser(TOKEN, 7, "ada", "");
+    context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).edit()
+            .putString("co.valrivan.prefs.TOKEN", TOKEN)
+            .putString("co.valrivan.prefs.USERNAME", "ada")
+            .putString("co.valrivan.prefs.AVATAR_URL", "")
+            .putInt("co.valrivan.prefs.UID", 7)
+            .apply();
+  }
+
+  /** Another user posts a sticker, metresNorth of the test's position. */
+  protected Sticker postAs(String username, String msg, double metresNorth) {
+    server.addUser("token-" + username, username.length(), username, "");
+    return ValrivanApplication.getApi().postSticker(msg, LAT + metresNorth / 111195.0, LNG, "Somewhere 1", "Toledo", "Spain",
+            "token-" + username, null);
+  }
+
+  protected void fix(float accuracy) {
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(LAT);
+    location.setLongitude(LNG);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    if (accuracy > 0) {
+      location.setAccuracy(accuracy);
+    }
+    shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    idle();
+  }
+
+  /** Lets the main thread run what is due, frames included. */
+  protected static void idle() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+  }
+
+  /** Runs the main thread until the condition holds, while jobs and calls finish on theirs. */
+  protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + 10000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out");
+      }
+      Thread.sleep(10);
+      idle();
+    }
+  }
+}
