@@ -51,23 +51,30 @@ public abstract class AppTest {
 
   /** Stores what a sign-in stores, and tells the server of the user. */
   protected void signIn() {
-    server.addUser(TOKEN, 7, "ada", "");
+    server.addUser(TOKEN, 7, "ada", avatar("ada"));
     context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).edit()
             .putString("co.valrivan.prefs.TOKEN", TOKEN)
             .putString("co.valrivan.prefs.USERNAME", "ada")
-            .putString("co.valrivan.prefs.AVATAR_URL", "")
+            .putString("co.valrivan.prefs.AVATAR_URL", avatar("ada"))
             .putInt("co.valrivan.prefs.UID", 7)
             .apply();
   }
 
   /** Another user posts a sticker, metresNorth of the test's position. */
   protected Sticker postAs(String username, String msg, double metresNorth) {
-    server.addUser("token-" + username, username.length(), username, "");
-    return ValrivanApplication.getApi().postSticker(msg, LAT + metresNorth / 111195.0, LNG, "Somewhere 1", "Toledo", "Spain",
+    server.addUser("token-" + username, username.length(), username, avatar(username));
+    return ValrivanApplication.getApi().postSticker(msg, LAT + metresNorth / 111194.0, LNG, "Somewhere 1", "Toledo", "Spain",
             "token-" + username, null);
   }
 
+  /** An avatar URL on the stub server, so that no test asks another host for a picture. */
+  protected String avatar(String username) {
+    return context.getString(R.string.api_url) + "/avatar/" + username + ".png";
+  }
+
   protected void fix(float accuracy) {
+    // The app asks for a fix every 5 s at most.
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     Location location = new Location(LocationManager.GPS_PROVIDER);
     location.setLatitude(LAT);
     location.setLongitude(LNG);

@@ -125,9 +125,9 @@ public class StickerAdapter extends RecyclerView.Adapter {
     if (!holder.isReply) {
       if (sticker.object.photo != null && sticker.object.photo.startsWith("http")) {
         holder.photo.setVisibility(View.VISIBLE);
-        // This replaces the stored photo URL with one built from the sticker id, but only when the
-        // original value starts with "http".
-        sticker.object.photo = String.format("http://app.example/photo/%d.jpg", sticker.id);
+        // This replaces the stored photo URL with one built from the sticker id on the API server
+        // (the api_url setting), but only when the original value starts with "http".
+        sticker.object.photo = String.format(context.getString(R.string.api_url) + "/photo/%d.jpg", sticker.id);
         Picasso.with(context)
                 .load(sticker.object.photo)
                 .placeholder(useBigPhotos ? R.drawable.photo_background_big : R.drawable.photo_background)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationClient, which no served artifact holds: only the
  * members the app calls. It connects at once and takes its fixes from Android's LocationManager,
- * from every enabled provider, as the fused provider would.
+ * from every enabled provider but the passive one, as the fused provider would.
  */
 package com.google.android.gms.location;
 
@@ -52,7 +52,8 @@ public class LocationClient {
     };
     listeners.put(listener, forwarder);
     for (String provider : locationManager.getProviders(true)) {
-      locationManager.requestLocationUpdates(provider, request.interval, 0, forwarder, Looper.getMainLooper());
+      if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+        locationManager.requestLocationUpdates(provider, request.interval, 0, forwarder, Looper.getMainLooper());
     }
   }
 

@@ -1,0 +1,88 @@
+package co.valrivan;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import co.valrivan.adapters.StickerAdapter;
+import co.valrivan.entities.Sticker;
+import co.valrivan.views.StickerViewHolder;
+
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** What a placeline row shows, as StickerAdapter.bindSticker computes it. */
+public class StickerRowTest extends AppTest {
+  private static int ids;
+
+  private StickerViewHolder bind(String username, Double distance, String createdAt, String photo) {
+    Sticker sticker = new Sticker();
+    sticker.id = ++ids;
+    sticker.username = username;
+    sticker.distance = distance;
+    sticker.created_at = createdAt;
+    sticker.avatar_url = avatar("bea");
+    sticker.object.msg = "hi";
+    sticker.object.photo = photo;
+    sticker.object.city = "Toledo";
+    sticker.object.country = "Spain";
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    StickerAdapter adapter = new StickerAdapter(activity, false);
+    adapter.addStickers(Collections.singletonList(sticker));
+    StickerViewHolder holder = adapter.createStickerViewHolder(new FrameLayout(activity), 0);
+    adapter.bindSticker(holder, 0);
+    return holder;
+  }
+
+  private String place(String username, double distance) {
+    return bind(username, distance, Instant.now().toString(), null).locationText.getText().toString();
+  }
+
+  private String time(Instant createdAt) {
+    return bind("bea", 5.0, createdAt.toString(), null).timeText.getText().toString();
+  }
+
+  @Test
+  public void distanceInMetresAndKilometres() {
+    assertEquals("bea @ here", place("bea", 9.9));
+    assertEquals("bea @ 10m", place("bea", 10));
+    assertEquals("bea @ 999m", place("bea", 999.9));
+    assertEquals("bea @ 1.5km", place("bea", 1500));
+    assertEquals("bea @ Toledo, Spain", place("bea", 2000));
+    assertEquals("anonymous @ 50m", place(null, 50));
+    assertEquals("anonymous @ 50m", place("", 50));
+  }
+
+  @Test
+  public void distanceInFeetAndMiles() {
+    context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).edit().putBoolean("co.valrivan.IS_MILES", true).apply();
+    assertEquals("bea @ here", place("bea", 10));
+    assertEquals("bea @ 328ft", place("bea", 100));
+    assertEquals("bea @ 0.3miles", place("bea", 500));
+    assertEquals("bea @ 1.2miles", place("bea", 1999));
+  }
+
+  @Test
+  public void timeIsNowHoursOrDay() {
+    Instant now = Instant.now();
+    assertEquals("now", time(now.minus(59, ChronoUnit.MINUTES)));
+    assertEquals("5h ", time(now.minus(5, ChronoUnit.HOURS).minus(10, ChronoUnit.MINUTES)));
+    assertEquals("23h ", time(now.minus(23, ChronoUnit.HOURS).minus(59, ChronoUnit.MINUTES)));
+    assertEquals("Jan 5", time(Instant.parse("2026-01-05T12:00:00Z")));
+  }
+
+  @Test
+  public void photoShowsOnlyForAnHttpPhoto() {
+    String now = Instant.now().toString();
+    assertEquals(View.VISIBLE, bind("bea", 5.0, now, context.getString(R.string.api_url) + "/photo/1.jpg").photo.getVisibility());
+    assertEquals(View.GONE, bind("bea", 5.0, now, "photo.jpg").photo.getVisibility());
+    assertEquals(View.GONE, bind("bea", 5.0, now, null).photo.getVisibility());
+  }
+}
