@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.UserHandle;
+import android.widget.ImageView;
 
 import co.valrivan.entities.Sticker;
 import co.valrivan.stub.StubApiServer;
@@ -20,13 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * Runs the app against the stub API server on the port of the app's api_url setting, with a
  * signed-in user and the device's location and geocoder played by the test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceGeocoder.class)
+@Config(shadows = {DeviceGeocoder.class, AppTest.PackageMonitorShadow.class})
 public abstract class AppTest {
   public static final String TOKEN = "token-ada";
   public static final double LAT = 40.4168;
@@ -85,6 +90,22 @@ public abstract class AppTest {
     }
     shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     idle();
+  }
+
+  /**
+   * Robolectric's package manager can't register package monitors, which ShareActionProvider's
+   * chooser asks for; no package changes here, so there is nothing to watch.
+   */
+  @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+  public static class PackageMonitorShadow {
+    @Implementation
+    protected void register(Context context, UserHandle user, Handler handler) {
+    }
+  }
+
+  /** The drawable resource an image view shows. */
+  protected static int icon(ImageView view) {
+    return shadowOf(view.getDrawable()).getCreatedFromResId();
   }
 
   /** Lets the main thread run what is due, frames included. */

@@ -1,6 +1,7 @@
 package co.valrivan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.content.Context;
@@ -84,5 +85,19 @@ public class StickerRowTest extends AppTest {
     assertEquals(View.VISIBLE, bind("bea", 5.0, now, context.getString(R.string.api_url) + "/photo/1.jpg").photo.getVisibility());
     assertEquals(View.GONE, bind("bea", 5.0, now, "photo.jpg").photo.getVisibility());
     assertEquals(View.GONE, bind("bea", 5.0, now, null).photo.getVisibility());
+  }
+
+  @Test
+  public void karmaFailuresCacheNothing() throws Exception {
+    StickerViewHolder holder = bind("bea", 5.0, Instant.now().toString(), null);
+    String key = "karma_" + ids;
+    waitFor(() -> holder.karma.getDrawable() != null);
+    assertEquals(R.drawable.ic_karma_disabled, icon(holder.karma));
+    assertFalse(holder.karma.isEnabled());
+
+    holder.karma.performClick();
+    assertEquals(R.drawable.ic_karma_loved, icon(holder.karma));
+    waitFor(() -> icon(holder.karma) == R.drawable.ic_karma_enabled);
+    assertFalse(context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).contains(key));
   }
 }
