@@ -8,7 +8,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import co.valrivan.activities.MainActivity;
-import co.valrivan.adapters.StickerAdapter;
 import co.valrivan.fragments.PlacelineFragment;
 import co.valrivan.views.StickerViewHolder;
 

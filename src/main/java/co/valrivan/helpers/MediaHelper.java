@@ -16,9 +16,7 @@ import java.io.InputStream;
  * than needed, and cropping it square.
  */
 public class MediaHelper {
-  public static final int MEDIA_TYPE_IMAGE = 1;
-
-  /** A new, not yet written picture file in the app's pictures folder. */
+  /** A new, empty picture file in the app's pictures folder; type 1 is the only one, an image. */
   public static Uri getOutputMediaUri(int type) {
     File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Valrivan");
     dir.mkdirs();
