@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -128,6 +129,7 @@ public class PostingTest extends AppTest {
 
   @Test
   public void composerSendsOnceTheAddressIsIn() throws Exception {
+    context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).edit().putString("co.valrivan.prefs.AVATAR_URL", avatar("x")).apply();
     assertEquals("anonymous", text(Robolectric.buildActivity(NewStickerActivity.class).setup().get(), R.id.username));
     signIn();
     Activity activity = Robolectric.buildActivity(NewStickerActivity.class).setup().get();
