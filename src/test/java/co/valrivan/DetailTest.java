@@ -111,7 +111,7 @@ public class DetailTest extends AppTest {
     prefs.edit().putBoolean("karma_1", true).apply();
     server.votes.put(2, new java.util.HashMap<>(Collections.singletonMap(TOKEN, 1)));
     placeline(3);
-    waitFor(() -> prefs.contains("karma_3"));
+    waitFor(() -> prefs.contains("karma_2") && prefs.contains("karma_3"));
     assertEquals(R.drawable.ic_karma_loved, icon(row(0).karma));
     assertFalse(row(0).karma.isEnabled());
     assertEquals(R.drawable.ic_karma_loved, icon(row(1).karma));

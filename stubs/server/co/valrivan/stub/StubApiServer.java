@@ -97,7 +97,9 @@ public class StubApiServer {
         String action = m.group(2);
         if (post && action.equals("replies")) {
           Map<String, String> form = parseForm(readBody(exchange));
-          send(exchange, 200, store(form.get("msg"), (Double) sticker.get("lat"), (Double) sticker.get("lng"), form.get("token"), id));
+          Map<String, Object> reply = store(form.get("msg"), (Double) sticker.get("lat"), (Double) sticker.get("lng"), form.get("token"), id);
+          stickers.add(reply);
+          send(exchange, 200, reply);
         } else if (post && action.equals("vote")) {
           Map<String, String> form = parseForm(readBody(exchange));
           int value = Integer.parseInt(form.get("value"));
@@ -176,9 +178,11 @@ public class StubApiServer {
       photos.put(id, photo);
       object.put("photo", baseUrl + "/photo/" + id + ".jpg");
     }
+    stickers.add(sticker);
     return sticker;
   }
 
+  /** A new sticker or reply, to be added to the list once it is complete. */
   private Map<String, Object> store(String msg, double lat, double lng, String token, Integer replyTo) {
     Map<String, Object> user = users.getOrDefault(token, new HashMap<>());
     Map<String, Object> object = new LinkedHashMap<>();
@@ -196,7 +200,6 @@ public class StubApiServer {
     sticker.put("lat", lat);
     sticker.put("lng", lng);
     sticker.put("url", baseUrl + "/stickers/" + id);
-    stickers.add(sticker);
     return sticker;
   }
 
