@@ -174,6 +174,9 @@ public class PostingTest extends AppTest {
     pick(activity, null, null);
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     assertEquals(View.GONE, activity.findViewById(R.id.preview).getVisibility());
+    // Nothing was attached, so an empty post is no post at all.
+    shadowOf(activity).clickMenuItem(R.id.action_send_post);
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
     pick(activity, 0.0, 0.0);
     assertEquals(activity.getString(R.string.could_not_attach), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     assertEquals(View.GONE, activity.findViewById(R.id.preview).getVisibility());
@@ -195,6 +198,12 @@ public class PostingTest extends AppTest {
     Activity activity = controller.get();
     fix(20);
     waitFor(() -> text(activity, R.id.address).equals("1 Gran Via"));
+    // A capture the user cancels attaches nothing: an empty post is still no post.
+    shadowOf(activity).clickMenuItem(R.id.action_attach_photo);
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    shadowOf(activity).clickMenuItem(R.id.action_send_post);
+    assertFalse(activity.isFinishing());
+
     shadowOf(activity).clickMenuItem(R.id.action_attach_photo);
     IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
     File photo = new File(((Uri) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

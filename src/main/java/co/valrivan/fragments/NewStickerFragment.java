@@ -70,6 +70,8 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 	private LocationRequest locationRequest;
 	private LatLng location;
 	private Uri photoUri;
+	// The camera's output file, attached as photoUri only once a capture comes back.
+	private Uri captureUri;
     Address address;
     private final static Integer MAX_ATTEMPTS = 10;
     private Integer geocodeAttempts = 0;
@@ -117,8 +119,8 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 				if(resultCode == Activity.RESULT_OK) {
 					Uri selectedImageUri = data.getData();
 					// The cropped copy goes to a new output file, so the picked image itself is
-					// never overwritten.
-					photoUri = MediaHelper.getOutputMediaUri(1);
+					// never overwritten. It is attached as photoUri only once it is saved.
+					Uri croppedUri = MediaHelper.getOutputMediaUri(1);
 
 					bitmap = MediaHelper.loadSampledBitmap(getActivity(), selectedImageUri, 640, 640);
 
@@ -131,6 +133,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 							if (cursor != null && cursor.moveToFirst()) {
 								Double latitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LATITUDE));
 								Double longitude = cursor.getDouble(cursor.getColumnIndex(MediaStore.Images.Media.LONGITUDE));
+								cursor.close();
 
 								// A stored latitude or longitude of exactly 0.0 counts as having
 								// no coordinates, so such a photo is refused.
@@ -154,6 +157,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 							} else {
 								// Without coordinate data the photo is neither saved nor
 								// previewed.
+								if (cursor != null) cursor.close();
 								break;
 							}
 						} catch (IllegalArgumentException e) {
@@ -163,7 +167,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 
 						//crop to square and save
 						try {
-							File file = new File(photoUri.getPath());
+							File file = new File(croppedUri.getPath());
 							FileOutputStream out = new FileOutputStream(file);
 
 							// Cropping to a square before forcing 640x640 keeps a non-square
@@ -177,6 +181,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 
 							out.flush();
 							out.close();
+							photoUri = croppedUri;
 
 							assert photoPreview != null;
 							photoPreview.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
@@ -191,6 +196,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 				break;
 			case 2:
 				if(resultCode == Activity.RESULT_OK) {
+					photoUri = captureUri;
 					// A null photoUri means no capture target was set, so no preview is shown.
 					if(photoUri == null) {
 						photoPreview.setVisibility(ImageView.INVISIBLE);
@@ -294,8 +300,8 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 				break;
 			case R.id.action_attach_photo:
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				photoUri = MediaHelper.getOutputMediaUri(1);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
+				captureUri = MediaHelper.getOutputMediaUri(1);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 				startActivityForResult(intent, 2);
 				break;
 			case R.id.action_send_post:
