@@ -43,7 +43,11 @@ public abstract class AppTest {
   public void startServer() throws Exception {
     context = RuntimeEnvironment.getApplication();
     String url = context.getString(R.string.api_url);
-    server = new StubApiServer(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))).start();
+    String port = url.substring(url.lastIndexOf(':') + 1);
+    server = new StubApiServer(Integer.parseInt(port)).start();
+    // Pictures from any other host the app names are asked of the stub server, so no test reaches out.
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", port);
     DeviceGeocoder.line = "1 Gran Via";
     DeviceGeocoder.locality = "Madrid";
     DeviceGeocoder.country = "Spain";

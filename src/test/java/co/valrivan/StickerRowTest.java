@@ -2,6 +2,7 @@ package co.valrivan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,7 +15,9 @@ import co.valrivan.views.StickerViewHolder;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -99,5 +102,43 @@ public class StickerRowTest extends AppTest {
     assertEquals(R.drawable.ic_karma_loved, icon(holder.karma));
     waitFor(() -> icon(holder.karma) == R.drawable.ic_karma_enabled);
     assertFalse(context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).contains(key));
+  }
+
+  @Test
+  public void aFacebookAvatarIsAskedForAtOneSizeHoweverOftenItIsBound() throws Exception {
+    String url = "http://graph.facebook.com/7/picture?type=square";
+    Sticker reply = new Sticker();
+    reply.id = ++ids;
+    reply.reply_to = 1;
+    reply.avatar_url = url;
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    StickerAdapter adapter = new StickerAdapter(activity, true);
+    adapter.addStickers(Collections.singletonList(reply));
+    StickerViewHolder holder = adapter.createStickerViewHolder(new FrameLayout(activity), 1);
+    adapter.bindSticker(holder, 0);
+    adapter.bindSticker(holder, 0);
+    waitFor(() -> !server.requested.isEmpty());
+    Thread.sleep(300);
+    int px = (int) (48 * activity.getResources().getDisplayMetrics().density);
+    assertEquals(Collections.singleton(url + "&width=" + px + "&height=" + px), new HashSet<>(server.requested));
+  }
+
+  @Test
+  public void aLateKarmaAnswerLeavesARecycledRowAlone() throws Exception {
+    signIn();
+    Sticker loved = postAs("bea", "loved", 5);
+    server.votes.put(loved.id, Collections.singletonMap(TOKEN, 1));
+    Sticker other = postAs("carl", "other", 10);
+    context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).edit().putBoolean("karma_" + other.id, false).apply();
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    StickerAdapter adapter = new StickerAdapter(activity, false);
+    adapter.addStickers(Arrays.asList(loved, other));
+    StickerViewHolder holder = adapter.createStickerViewHolder(new FrameLayout(activity), 0);
+    // The row is scrolled off and shows the other sticker before the first one's karma comes back.
+    adapter.bindSticker(holder, 0);
+    adapter.bindSticker(holder, 1);
+    waitFor(() -> context.getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE).contains("karma_" + loved.id));
+    assertEquals(R.drawable.ic_karma_enabled, icon(holder.karma));
+    assertTrue(holder.karma.isEnabled());
   }
 }

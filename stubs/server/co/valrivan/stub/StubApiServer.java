@@ -43,6 +43,8 @@ public class StubApiServer {
   public final Map<Integer, byte[]> photos = new HashMap<>();
   /** Votes by sticker id, then by token. */
   public final Map<Integer, Map<String, Integer>> votes = new HashMap<>();
+  /** Every request's URI, in the order they came. */
+  public final List<String> requested = new ArrayList<>();
   private final Map<String, Map<String, Object>> users = new HashMap<>();
   private final HttpServer server;
   private final String baseUrl;
@@ -78,6 +80,7 @@ public class StubApiServer {
 
   private synchronized void handle(HttpExchange exchange) throws IOException {
     try {
+      requested.add(exchange.getRequestURI().toString());
       String path = exchange.getRequestURI().getPath();
       Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
       boolean post = "POST".equals(exchange.getRequestMethod());

@@ -111,15 +111,16 @@ public class StickerAdapter extends RecyclerView.Adapter {
     }
     // The avatar size is 48dp in pixels for this screen, e.g. 96 px at density 2.0.
     final int imageSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics());
-    // This edits the sticker's own avatar_url field, so the change stays on the object after
-    // binding.
-    if (sticker.avatar_url != null && sticker.avatar_url.startsWith("http://graph.facebook.com")) {
-      sticker.avatar_url += "&width=" + String.valueOf(imageSize) + "&height=" + String.valueOf(imageSize);
-    } else if (sticker.avatar_url == null || sticker.avatar_url.isEmpty()) {
-      sticker.avatar_url = "http://www.gravatar.com/avatar/" + sticker.user_id + "?d=identicon&s=" + String.valueOf(imageSize);
+    // The sized URL is built apart from the sticker's own avatar_url, so each bind starts from the
+    // stored one.
+    String avatarUrl = sticker.avatar_url;
+    if (avatarUrl != null && avatarUrl.startsWith("http://graph.facebook.com")) {
+      avatarUrl += "&width=" + String.valueOf(imageSize) + "&height=" + String.valueOf(imageSize);
+    } else if (avatarUrl == null || avatarUrl.isEmpty()) {
+      avatarUrl = "http://www.gravatar.com/avatar/" + sticker.user_id + "?d=identicon&s=" + String.valueOf(imageSize);
     }
 
-    Picasso.with(context).load(sticker.avatar_url).transform(new RoundCornersTransformation()).into(holder.avatar);
+    Picasso.with(context).load(avatarUrl).transform(new RoundCornersTransformation()).into(holder.avatar);
 
     // Reply rows skip the photo, time, location and karma setup below.
     if (!holder.isReply) {
@@ -197,7 +198,9 @@ public class StickerAdapter extends RecyclerView.Adapter {
       holder.locationText.setText(locationDescription);
       holder.timeText.setText(timeText);
       // Karma state is cached in preferences under "karma_" plus the sticker id. The server is
-      // asked only when no cached value exists.
+      // asked only when no cached value exists. An answer that comes back once the holder shows
+      // another sticker (the tag) leaves the holder alone.
+      holder.karma.setTag(sticker);
       if (prefs.contains("karma_" + sticker.id)) {
         Boolean karmaLoved = prefs.getBoolean("karma_" + sticker.id, false);
         if (karmaLoved) {
@@ -217,18 +220,19 @@ public class StickerAdapter extends RecyclerView.Adapter {
           public void applyKarmaResult(Integer karmaCount, Response response) {
             // A server value of 1 means this user already loved the sticker. Any other value
             // leaves the button enabled.
+            boolean shown = holder.karma.getTag() == sticker;
             if (karmaCount.equals(1)) {
-              holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_loved));
+              if (shown) holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_loved));
               SharedPreferences.Editor editor = prefs.edit();
               editor.putBoolean("karma_" + sticker.id, true);
               editor.apply();
-              holder.karma.setEnabled(false);
+              if (shown) holder.karma.setEnabled(false);
             } else {
-              holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_enabled));
+              if (shown) holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_enabled));
               SharedPreferences.Editor editor = prefs.edit();
               editor.putBoolean("karma_" + sticker.id, false);
               editor.apply();
-              holder.karma.setEnabled(true);
+              if (shown) holder.karma.setEnabled(true);
             }
           }
 
@@ -236,6 +240,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
           public void failure(RetrofitError error) {
             // A failed lookup shows the disabled icon and writes nothing to the cache, so the next
             // bind asks the server again.
+            if (holder.karma.getTag() != sticker) return;
             holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_disabled));
             holder.karma.setEnabled(false);
           }
@@ -250,7 +255,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
           ValrivanApplication.getApi().vote(sticker.id, 1, token, new Callback<VoteResult>() {
             @Override
             public void failure(RetrofitError error) {
-              holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_enabled));
+              if (holder.karma.getTag() == sticker)
+                holder.karma.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_karma_enabled));
             }
 
             @Override
@@ -262,7 +268,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
               SharedPreferences.Editor editor = prefs.edit();
               editor.putBoolean("karma_" + sticker.id, true);
               editor.apply();
-              holder.karma.setEnabled(false);
+              if (holder.karma.getTag() == sticker) holder.karma.setEnabled(false);
             }
           });
         }
@@ -322,9 +328,10 @@ public class StickerAdapter extends RecyclerView.Adapter {
    * Unlike the append methods, this adds every item without a duplicate check.
    */
   public void addStickers(List<Sticker> newStickers) {
+    int initialSize = stickers.size();
     int addedCount = newStickers.size();
     stickers.addAll(newStickers);
-    notifyItemRangeInserted(0, addedCount);
+    notifyItemRangeInserted(initialSize, addedCount);
   }
 
   public StickerViewHolder createStickerViewHolder(ViewGroup viewGroup, int viewType) {
