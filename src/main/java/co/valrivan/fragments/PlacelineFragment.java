@@ -107,7 +107,9 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
 	
 	        @Override
 	        public void failure(RetrofitError error) {
-	        	
+	        	// The fix is dropped, so the next start or resume takes a new one and loads again.
+	        	currentLocation = null;
+	        	if (swipeLayout != null) swipeLayout.setRefreshing(false);
 	        }
 	    });
     }
@@ -206,7 +208,8 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     public void onPause() {
         ValrivanApplication.getBus().unregister(this);
 
-        // Updates are requested again only from onConnected or onDisconnected.
+        // Updates are requested again from onResume while no fix has been accepted, and from
+        // onConnected or onDisconnected.
         if (locationClient.isConnected())
             locationClient.removeLocationUpdates(this);
 
@@ -251,7 +254,8 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     		stickerAdapter.appendNewStickers(stickers);	
     	}
     	
-    	// Ends the spinner started by fetchStickersNearby, onConnected or the scroll listener.
+    	// Ends the spinner started by fetchStickersNearby, onConnected or the scroll listener; a failed
+    	// request ends it in its own callback.
     	swipeLayout.setRefreshing(false);
     	
     	Tracker t = ValrivanApplication.getTracker();
@@ -263,7 +267,8 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
     @Override public void onResume() {
         super.onResume();
         ValrivanApplication.getBus().register(this);
-        
+        if (currentLocation == null && locationClient.isConnected())
+            locationClient.requestLocationUpdates(locationRequest, this);
     }
 
     @Override public void onStart() {
@@ -298,7 +303,9 @@ public class PlacelineFragment extends Fragment implements SwipeRefreshLayout.On
 					
 					        @Override
 					        public void failure(RetrofitError error) {
-					        	
+					        	// The page is asked for again when scrolling next stops past the mark.
+					        	page -= 1;
+					        	if (swipeLayout != null) swipeLayout.setRefreshing(false);
 					        }
 					    });
                 }
