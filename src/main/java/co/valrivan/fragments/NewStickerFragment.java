@@ -258,7 +258,7 @@ public class NewStickerFragment extends Fragment implements GooglePlayServicesCl
 		// set up location
 		locationClient = new LocationClient(getActivity(), this, this);
 		locationRequest = LocationRequest.create();
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		locationRequest.setInterval(5000L);
 		locationRequest.setFastestInterval(1000L);
 
