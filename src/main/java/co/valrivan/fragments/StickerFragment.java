@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ShareActionProvider;
 
 import butterknife.ButterKnife;
@@ -165,7 +164,7 @@ public class StickerFragment extends Fragment {
         // Set during view creation, which comes before onResume, so onReplySent can read it.
         prefs = getActivity().getSharedPreferences("co.valrivan.prefs", Context.MODE_PRIVATE);
 
-        ((ImageView)getActivity().findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 if (((EditText)getActivity().findViewById(R.id.msg)).getText().length() != 0) {

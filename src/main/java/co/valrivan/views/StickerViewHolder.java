@@ -23,11 +23,11 @@ public class StickerViewHolder extends RecyclerView.ViewHolder {
   public StickerViewHolder(View view, int viewType) {
     super(view);
     isReply = viewType == 1;
-    message = (TextView) view.findViewById(R.id.message);
-    avatar = (ImageView) view.findViewById(R.id.avatar);
-    photo = (ImageView) view.findViewById(R.id.photo);
-    locationText = (TextView) view.findViewById(R.id.location);
-    timeText = (TextView) view.findViewById(R.id.time);
-    karma = (ImageView) view.findViewById(R.id.karma);
+    message = view.findViewById(R.id.message);
+    avatar = view.findViewById(R.id.avatar);
+    photo = view.findViewById(R.id.photo);
+    locationText = view.findViewById(R.id.location);
+    timeText = view.findViewById(R.id.time);
+    karma = view.findViewById(R.id.karma);
   }
 }
