@@ -19,7 +19,7 @@ public class PlacelineFragment$$ViewInjector {
   public static void inject(Finder finder, final co.valrivan.fragments.PlacelineFragment target, Object source) {
     target.swipeLayout = (SwipeRefreshLayout) finder.findRequiredView(source, R.id.swipe_container, "field 'swipeLayout'");
     View view;
-    view = finder.findRequiredView(source, R.id.sticker_options, "field 'newActivity' and method 'stickerOptions'");
+    view = finder.findRequiredView(source, R.id.sticker_options, "field 'stickerOptionsButton' and method 'openNewSticker'");
     target.stickerOptionsButton = (ImageView) view;
       // Each click passes the clicked view, which is the bound ImageView, to the fragment's
       // handler.
@@ -31,8 +31,8 @@ public class PlacelineFragment$$ViewInjector {
             target.openNewSticker((ImageView) clicked);
           }
         });
-    target.messageField = (EditText) finder.findRequiredView(source, R.id.msg, "field 'message'");
-    view = finder.findRequiredView(source, R.id.send, "field 'sendMessage' and method 'sendMessage'");
+    target.messageField = (EditText) finder.findRequiredView(source, R.id.msg, "field 'messageField'");
+    view = finder.findRequiredView(source, R.id.send, "field 'sendButton' and method 'sendMessage'");
     target.sendButton = (ImageView) view;
       view.setOnClickListener(
         new View.OnClickListener() {
