@@ -35,8 +35,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StubApiServer {
-  public static final int DEFAULT_PORT = 47312;
-
   /** Every sticker and reply, in the order they were posted. */
   public final List<Map<String, Object>> stickers = new ArrayList<>();
   /** Photo bytes by sticker id. */
@@ -54,10 +52,6 @@ public class StubApiServer {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     baseUrl = "http://127.0.0.1:" + port;
     server.createContext("/", this::handle);
-  }
-
-  public static void main(String[] args) throws IOException {
-    new StubApiServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT).start();
   }
 
   public StubApiServer start() {
